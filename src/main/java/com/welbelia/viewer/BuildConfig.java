@@ -1,0 +1,5 @@
+package com.welbelia.viewer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
