@@ -669,7 +669,9 @@ public class CreatorListener implements ServiceListener
                     }
                 }
 
-                // nothing to read right now; wait for .5 sec
+                // readLine gives null once the creator has closed the connection: drop it, so
+                // that the next connection is accepted
+                resetCreatorInfo();
                 synchronized (this)
                 {
                     wait(500);

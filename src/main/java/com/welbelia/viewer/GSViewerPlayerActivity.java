@@ -216,6 +216,34 @@ public class GSViewerPlayerActivity extends GSPlayerActivity {
 		}
 	}
 
+	/**
+	 * Full screen ads of the viewer: each ad is a stub dialog, shown after the ones before it are
+	 * closed; closing it tells the game that the ad was dismissed.
+	 */
+	private class GSFullScreenAdManagerStub implements GSIFullScreenAdManager {
+		@Override
+		public void showAd(final int placementId, boolean blockGame) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					final GSStubDialog stub = new GSStubDialog(GSViewerPlayerActivity.this);
+					stub.setTitleText("Interstitial ad");
+					stub.setContentText("Placement " + placementId);
+					stub.setCenterButtonDetails("Close", new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							stub.dismiss();
+							displayingStub = null;
+							DisplayNextStub(null);
+							onAdFinished();
+						}
+					});
+					DisplayNextStub(stub);
+				}
+			});
+		}
+	}
+
 	@Override
 	protected void trackSceneChange(String previousScene, String newScene) {
 		// record the scene change in the viewer metrics
