@@ -113,7 +113,7 @@ public class GSViewerRecentGamesActivity extends Activity {
 		Intent intent = new Intent(this, GSViewerPlayerActivity.class);
 		// The returned path points at the game.gameproj folder inside the game's directory. The
 		// player reads it from the "game" extra, including on reset.
-		intent.putExtra("game", CreatorListener.gameRootDir() + "/" + game);
+		intent.putExtra("game", _assetHelper.getExternalFile(game).getPath());
 		intent.putExtra("useAssetManager", false);
 		startActivityForResult(intent, 1);
 	}

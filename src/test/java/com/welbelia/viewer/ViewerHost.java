@@ -49,7 +49,7 @@ public class ViewerHost {
 	private static File sdcard;
 
 	/** The device's part: external storage mounted and Wi-Fi on. */
-	static void prepareDevice() throws IOException {
+	public static void prepareDevice() throws IOException {
 		if (sdcard == null) {
 			sdcard = Files.createTempDirectory("sdcard").toFile();
 		}
@@ -60,7 +60,7 @@ public class ViewerHost {
 	}
 
 	/** Idles the main looper until the condition holds, for ten seconds at most. */
-	static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
+	public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
@@ -71,13 +71,13 @@ public class ViewerHost {
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
-	static boolean hasStartedActivity() {
+	public static boolean hasStartedActivity() {
 		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
 	}
 
 	/** Starts the activity that the app asked for first, or returns null. */
 	@SuppressWarnings("unchecked")
-	static ActivityController<? extends Activity> startNextActivity() throws ClassNotFoundException {
+	public static ActivityController<? extends Activity> startNextActivity() throws ClassNotFoundException {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (intent == null) {
 			return null;
@@ -90,20 +90,22 @@ public class ViewerHost {
 	 * Pauses the home screen and waits until its listener has stopped, so that the next test's
 	 * listener does not race the old one for the static channels.
 	 */
-	static void stopHome(ActivityController<GSViewerActivity> home) throws Exception {
+	public static void stopHome(ActivityController<GSViewerActivity> home) throws Exception {
 		home.pause();
-		GSViewerActivity._listener.stopListening(); // it goes on listening while a game is viewed
 		Field executor = GSViewerActivity.class.getDeclaredField("_executor");
 		executor.setAccessible(true);
 		ExecutorService pool = (ExecutorService) executor.get(home.get());
 		pool.shutdown();
-		pool.awaitTermination(30, TimeUnit.SECONDS);
+		if (!pool.awaitTermination(3, TimeUnit.SECONDS)) {
+			GSViewerActivity._listener.stopListening(); // it goes on listening while a game is viewed
+			pool.awaitTermination(30, TimeUnit.SECONDS);
+		}
 	}
 
 	/** Every line that the engine stand-in printed since the first call. */
-	static final StringBuffer ENGINE = new StringBuffer();
+	public static final StringBuffer ENGINE = new StringBuffer();
 
-	static void recordEngine() {
+	public static void recordEngine() {
 		if (!(System.err instanceof EngineRecorder)) {
 			System.setErr(new EngineRecorder(System.err));
 		}
@@ -122,7 +124,7 @@ public class ViewerHost {
 	}
 
 	/** What the GL thread does when the player's surface appears. */
-	static void showSurface(GSPlayerActivity player, int width, int height) {
+	public static void showSurface(GSPlayerActivity player, int width, int height) {
 		player.getRenderer().onSurfaceCreated(null, null);
 		player.getRenderer().onSurfaceChanged(null, width, height);
 	}
