@@ -50,6 +50,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -154,7 +155,7 @@ public class GSPlayerActivityTest {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
-		GSViewerPlayerActivity player = startPlayer(false, true); // letterbox: 720x480 at x 40
+		startPlayer(false, true); // letterbox: 720x480 at x 40
 		int from = ENGINE.length();
 		long now = SystemClock.uptimeMillis();
 		MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
@@ -192,11 +193,11 @@ public class GSPlayerActivityTest {
 
 		int from = ENGINE.length();
 		int[] image = player.loadAssetBitmapAsTexture(game + "/image.png");
-		assertArrayEquals(new int[] {300, 200, 512, 256}, java.util.Arrays.copyOfRange(image, 1, 5));
+		assertArrayEquals(new int[] {300, 200, 512, 256}, Arrays.copyOfRange(image, 1, 5));
 		assertTrue(ENGINE.indexOf("ImageAllocated " + image[0] + " " + 4 * 512 * 256, from) >= 0);
 		assertArrayEquals(new int[5], player.loadAssetBitmapAsTexture(game + "/missing.png"));
 		int[] text = player.loadStringAsTexture("Hello", "Georgia", 20, 1, true, 100, 40);
-		assertArrayEquals(new int[] {100, 40, 128, 64}, java.util.Arrays.copyOfRange(text, 1, 5));
+		assertArrayEquals(new int[] {100, 40, 128, 64}, Arrays.copyOfRange(text, 1, 5));
 		assertArrayEquals("empty text", new int[5], player.loadStringAsTexture("", "Georgia", 20, 0, false, 0, 0));
 
 		assertNull(player.dbLoadValueForKey("score"));
@@ -208,6 +209,16 @@ public class GSPlayerActivityTest {
 		assertEquals("it's", player.dbLoadValueForKey("name"));
 		player.dbDeleteAllValues();
 		assertNull(player.dbLoadValueForKey("score"));
+	}
+
+	/** Plays frames until one hands an HTTP result to the engine's side. */
+	private static GSHttpResult nextHttpResult(GSPlayerActivity player) throws InterruptedException {
+		GSHttpResult[] result = new GSHttpResult[1];
+		idleUntil("an HTTP result", () -> {
+			player.getRenderer().onDrawFrame(null);
+			return (result[0] = player.getHttpResult()) != null;
+		});
+		return result[0];
 	}
 
 	@Test
@@ -224,25 +235,18 @@ public class GSPlayerActivityTest {
 			GSViewerPlayerActivity player = startPlayer(false, true);
 			String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/echo";
 			player.sendHttpRequest(url, "post", "hello", 7);
-			GSHttpResult[] result = new GSHttpResult[1];
-			idleUntil("the HTTP result", () -> {
-				player.getRenderer().onDrawFrame(null);
-				return (result[0] = player.getHttpResult()) != null;
-			});
-			assertEquals(7, result[0].callbackId);
-			assertEquals(200, result[0].status);
-			assertEquals("POST hello", result[0].body);
+			GSHttpResult result = nextHttpResult(player);
+			assertEquals(7, result.callbackId);
+			assertEquals(200, result.status);
+			assertEquals("POST hello", result.body);
 			player.getRenderer().onDrawFrame(null);
 			assertNull("handed once", player.getHttpResult());
 
 			player.sendHttpRequest(url + "?missing", "GET", null, 8);
-			idleUntil("the HTTP error", () -> {
-				player.getRenderer().onDrawFrame(null);
-				return (result[0] = player.getHttpResult()) != null;
-			});
-			assertEquals(8, result[0].callbackId);
-			assertEquals(404, result[0].status);
-			assertEquals("GET ", result[0].body);
+			result = nextHttpResult(player);
+			assertEquals(8, result.callbackId);
+			assertEquals(404, result.status);
+			assertEquals("GET ", result.body);
 		} finally {
 			http.stop(0);
 		}
