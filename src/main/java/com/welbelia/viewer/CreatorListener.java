@@ -798,38 +798,15 @@ public class CreatorListener implements ServiceListener
             {
                 e.printStackTrace();
             }
-
-            _context.handler.post(_updateStatus);
         }
+
+        _context.handler.post(_updateStatus);
     }
 
     public void startListening()
     {
         destroySocketChannels();
         createUsbSocketChannel();
-        
-        try
-        {
-            if (_localFile != null && _gameName != null)
-            {
-                _loadingState = ListenerStatus.UnpackGame;
-                _context.handler.post(_updateStatus);
-                unzip(_localFile, _gameName, true);
-                _context.viewGame(_gameRootDir + "/" + _gameName + "/game.gameproj");
-                
-                _localFile = null;
-                _gameName = null;
-                
-                _loadingState = ListenerStatus.None;
-                _listen = true;
-                listen();
-                return;
-            }
-        }
-        catch (IOException e)
-        {
-            e.printStackTrace();
-        }
         
         _haveWifi = _wm.isWifiEnabled();
         
@@ -848,6 +825,29 @@ public class CreatorListener implements ServiceListener
         }
         
         _context.handler.post(_updateStatus);
+
+        // a game handed over by ADB opens once Wi-Fi is set up, so that the home screen finds it
+        // set up when the game ends
+        try
+        {
+            if (_localFile != null && _gameName != null)
+            {
+                _loadingState = ListenerStatus.UnpackGame;
+                _context.handler.post(_updateStatus);
+                unzip(_localFile, _gameName, true);
+                _context.viewGame(_gameRootDir + "/" + _gameName + "/game.gameproj");
+                
+                _localFile = null;
+                _gameName = null;
+                
+                _loadingState = ListenerStatus.None;
+            }
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+
         _listen = true;
         listen();
         _context.handler.post(_updateStatus);

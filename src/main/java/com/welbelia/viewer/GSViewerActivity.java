@@ -234,10 +234,12 @@ public class GSViewerActivity extends Activity
 	protected void onResume() {
 		super.onResume();
 		GSViewerMetricsWrapper.onResume(this);
-		// Each resume is treated as a return to the home screen, so listening restarts.
+		// Back from a game viewed from here, the listener still listens and only advertises
+		// again; any other resume restarts listening.
+		Runnable start = _viewingGame ? _startAdvertising : _startListening;
 		_viewingGame = false;
 		updateStatus(CreatorListener.ListenerStatus.StartingUp);
-		getExecutor().execute(_startListening); // Restart with listening
+		getExecutor().execute(start);
 	}
 
 	@Override

@@ -139,9 +139,21 @@ public class CreatorListenerTest {
 		startHome(intent.setClass(RuntimeEnvironment.getApplication(), GSViewerActivity.class));
 		String game = externalFile(zip.getName().replace(".zip", "") + "/game.gameproj").getPath();
 		idleUntil("player started", ViewerHost::hasStartedActivity);
-		startPlayer(game);
+		home.pause().stop();
+		startPlayer(game).finish();
 		assertTrue(new File(game, "main.lua").isFile());
 		assertFalse("an entry outside the game folder is skipped", externalFile("outside.txt").exists());
+
+		// back from the game, the home screen is set up as after a normal start
+		home.restart().resume();
+		idleUntil("Wi-Fi status", () -> getString(R.id.StatusText).equals(home.get().getString(R.string.msg_wifi)));
+		JmDNS creatorDns = JmDNS.create(InetAddress.getByName("127.0.0.1"));
+		try {
+			creator = new Creator(creatorDns.list("_AndroidGSViewer._tcp.local.", 10000)[0].getPort());
+			assertEquals("version 1.0 pgfversion 1.0", creator.command("version", "pgfversion 1.0"));
+		} finally {
+			creatorDns.close();
+		}
 	}
 
 	@Test
@@ -163,6 +175,23 @@ public class CreatorListenerTest {
 		creator.socket.close(); // without bye
 		creator = new Creator(52140);
 		assertEquals("version 1.0 pgfversion 1.0", creator.command("version", "pgfversion 1.0"));
+	}
+
+	@Test
+	public void backToBackSessionsAreEachAnsweredInFull() throws Exception {
+		startHome(new Intent());
+		for (int session = 1; session <= 3; session++) {
+			creator = new Creator(52140);
+			File zip = zipGame("Dig.gameproj", "Dig.gameproj/main.lua");
+			assertEquals("loaded", creator.command("loadusb " + zip.getPath() + " Session" + session, "loaded"));
+			home.pause().stop();
+			ActivityController<? extends Activity> player = ViewerHost.startNextActivity();
+			assertEquals("version 1.0 pgfversion 1.0", creator.command("version", "pgfversion 1.0"));
+			creator.send("bye");
+			idleUntil("game ended", () -> player.get().isFinishing() && creator.answers.indexOf("<closed>") >= 0);
+			player.pause().stop().destroy();
+			home.restart().resume();
+		}
 	}
 
 	@Test
