@@ -156,8 +156,10 @@ public class AssetHelper {
         long len = -1;
         try {
             InputStream is = getAssetStream(assetName);
-            if (is != null)
+            if (is != null) {
             	len = is.available();
+            	is.close();
+            }
         } catch (IOException ioe) {
         	ioe.printStackTrace();
         }
@@ -180,6 +182,7 @@ public class AssetHelper {
                 while ((count = is.read(scratch, 0, scratch.length)) != -1) {
                     bytestream.write(scratch, 0, count);
                 }
+                is.close();
                 bytestream.flush();
                 buffer = bytestream.toByteArray();
             }
@@ -212,6 +215,7 @@ public class AssetHelper {
                     while ((count = is.read(scratch, 0, scratch.length)) != -1) {
                         bytestream.write(scratch, 0, count);
                     }
+                    is.close();
                     bytestream.flush();
                     buffer = bytestream.toByteArray();
                 }
@@ -227,7 +231,9 @@ public class AssetHelper {
     	// Disables density scaling so the bitmap keeps the file's pixel dimensions.
     	opts.inScaled = false;
         InputStream is = getAssetStream(assetName);
-        return is != null ? BitmapFactory.decodeStream(is, null, opts) : null;
+        Bitmap b = is != null ? BitmapFactory.decodeStream(is, null, opts) : null;
+        close(is);
+        return b;
     }
 
     /**
@@ -242,12 +248,24 @@ public class AssetHelper {
         if (is != null) {
         	BitmapFactory.decodeStream(is, null, opts);
         	r = new Rect(0, 0, opts.outWidth, opts.outHeight);
+        	close(is);
         }
         return r;
     }
 
     public BitmapDrawable getAssetDrawable(String assetName) {
         InputStream is = getAssetStream(assetName);
-        return is == null ? null : new BitmapDrawable(is);
+        BitmapDrawable d = is == null ? null : new BitmapDrawable(is);
+        close(is);
+        return d;
+    }
+
+    private static void close(InputStream is) {
+        try {
+            if (is != null)
+                is.close();
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+        }
     }
 }

@@ -166,11 +166,12 @@ public class GSIAPManager {
 			final int numItems = GSPurchaseTable.NumberOfRows();
 			if (startIndex < 0) startIndex = 0;
 			if (startIndex >= numItems) return;
-			// An end index of 0 or below, or past the table, means through the last row.
-			if (endIndex < 0 || endIndex > numItems) endIndex = numItems;
+			// An end index of 0 or below, or past the table, means through the last row; the end
+			// row is requested too.
+			if (endIndex < 0 || endIndex >= numItems) endIndex = numItems - 1;
 				
 			List<String> productIds = new Vector<String>();
-			for (int i = startIndex; i < endIndex; i++) {
+			for (int i = startIndex; i <= endIndex; i++) {
 				final String id = GSPurchaseTable.ItemId(i);
 				// Rows without a product id are skipped, so the array may be shorter than the
 				// range.

@@ -221,8 +221,8 @@ public class GSPlayerActivity extends Activity
 			}
 			
 			// Runs once the renderer starts play. It hides the splash image on the UI thread,
-			// because views may only be touched there, and then resumes the game. Note that
-			// __APP_PLAY is tracked both inside and outside the UI post.
+			// because views may only be touched there, and then resumes the game. __APP_PLAY is
+			// tracked once, in the UI post.
 			_renderer.trackPlayGame = new Runnable( )
 			{
 				@Override
@@ -238,7 +238,6 @@ public class GSPlayerActivity extends Activity
 						}
 					} );
 					GSPlayerActivity.Instance.resumeGame( );
-					GSPlayerActivity.this.trackAppInfo( __APP_PLAY );
 				}
 			};
 			_renderer.setGame( game );
@@ -431,8 +430,12 @@ public class GSPlayerActivity extends Activity
 		if (__ENABLE_TRACE )
 			Debug.stopMethodTracing( );
 		
-		_renderer.requestPause( );
-		_view.onPause( );
+		// An unsupported device has no renderer or view
+		if( _renderer != null )
+		{
+			_renderer.requestPause( );
+			_view.onPause( );
+		}
 		
 		if( _mp != null && _mp.isPlaying( ) )
 		{
@@ -1084,24 +1087,24 @@ public class GSPlayerActivity extends Activity
 	public boolean dispatchGenericMotionEvent( MotionEvent event )
 	{
 		// Below Jelly Bean, generic motion events are reported as not handled and are never passed
-		// to the superclass.
+		// to the superclass. An unsupported device has no joystick manager.
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && 
-				( _joystickManager.handelMotionEvent( event ) || super.dispatchGenericMotionEvent( event ) );
+				( ( _joystickManager != null && _joystickManager.handelMotionEvent( event ) ) || super.dispatchGenericMotionEvent( event ) );
 	}
 
 
 	@Override
 	public boolean dispatchKeyEvent( KeyEvent event )
 	{
-		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && _joystickManager != null )
 		{		
 			final InputManager inputManager = ( InputManager )getSystemService( Context.INPUT_SERVICE );
 			
 			_joystickManager.checkForNewJoysticks( inputManager ); 
 			return _joystickManager.handelButtonEvent( event ) || super.dispatchKeyEvent( event );
 		}
-		// Below Jelly Bean, key events return false without reaching the superclass.
-		return false;
+		// Below Jelly Bean, or without a joystick manager, key events go to the superclass alone.
+		return super.dispatchKeyEvent( event );
 	}
 	
 	

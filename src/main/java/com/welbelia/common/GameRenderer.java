@@ -51,7 +51,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	public Runnable trackPlayGame = null;
 	private final AtomicBoolean _requestPause = new AtomicBoolean(false);
 	private final AtomicBoolean _requestResume = new AtomicBoolean(false);
-	private boolean _requestChangeOrientation = false;
+	private volatile boolean _requestChangeOrientation = false;
 	private int _newOrientation = 0;
 
 	private Intent _adIntent = null;
@@ -288,6 +288,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 			_renderHelper.onSurfaceChanged(width, height);
 		} catch (Exception err) {
+			Log.e("Renderer", "Error setting the screen size: " + err.toString());
 
 		}
 	}
@@ -332,6 +333,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				trackPlayGame.run();
 			}
 		} catch (Exception err) {
+			Log.e("Renderer", "Error loading/starting game: " + err.toString());
 
 		}
 	}
@@ -417,8 +419,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public void onOrientationChanged(int newOrientation) {
-		_requestChangeOrientation = true;
 		_newOrientation = newOrientation;
+		_requestChangeOrientation = true;
 	}
 
 	protected long _S = 0;

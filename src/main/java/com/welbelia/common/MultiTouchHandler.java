@@ -60,16 +60,19 @@ final class MultiTouchHandler {
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_UP:
-			// A cancel is reported as a finger lifting, so the native side is not left with that
+			// A cancel is reported as every finger lifting, so the native side is not left with a
 			// finger still held.
 			case MotionEvent.ACTION_CANCEL:
 				try{
-					gameX = GameState.getGameX(event.getX(index));
-					gameY = GameState.getGameY(event.getY(index));
-					fingerIndex = 1 + event.getPointerId(index);
-					// the finger going up is still counted by the event
-					numberOfDownFingers = event.getPointerCount() - 1;
-					doTouchUp(view, gameX, gameY, fingerIndex, numberOfDownFingers);
+					final int lastIndex = ( action & MotionEvent.ACTION_MASK ) == MotionEvent.ACTION_CANCEL ? event.getPointerCount() - 1 : index;
+					for (int i = index; i <= lastIndex; i++) {
+						gameX = GameState.getGameX(event.getX(i));
+						gameY = GameState.getGameY(event.getY(i));
+						fingerIndex = 1 + event.getPointerId(i);
+						// the finger going up is still counted by the event
+						numberOfDownFingers = event.getPointerCount() - 1 - (i - index);
+						doTouchUp(view, gameX, gameY, fingerIndex, numberOfDownFingers);
+					}
 				}catch(IllegalArgumentException e) {
 					break;
 				}

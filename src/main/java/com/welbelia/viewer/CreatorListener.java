@@ -197,10 +197,11 @@ public class CreatorListener implements ServiceListener
             if (entryName.charAt(entryName.length() - 1) == '/')
             {
                 entryName = entryName.substring(0, entryName.lastIndexOf('/'));
-                int firstSlash = entryName.indexOf('/');
-                if (zipFileHighestFolder == null && firstSlash > 0)
-                    zipFileHighestFolder = entryName.substring(0, firstSlash);
             }
+            // file entries name the top folder too, for zips made without directory entries
+            int firstSlash = entryName.indexOf('/');
+            if (zipFileHighestFolder == null && firstSlash > 0)
+                zipFileHighestFolder = entryName.substring(0, firstSlash);
             
             if (entry.isDirectory())
             {
@@ -240,6 +241,7 @@ public class CreatorListener implements ServiceListener
                 catch (IOException e)
                 {
                     Log.w("ADB-releated", "Exception during unzip: " + e.getMessage());
+                    throw e;
                 }
                 finally
                 {
@@ -445,7 +447,7 @@ public class CreatorListener implements ServiceListener
                     e.printStackTrace();
                 }
                 
-                _creatorSocket = null;
+                resetCreatorInfo();
                 break;
             }
 
@@ -468,6 +470,12 @@ public class CreatorListener implements ServiceListener
                             String port = args[3];
                             String game = args[4];
                             String title = URLDecoder.decode(args[5]);
+                            File gamesDir = _assetHelper.getExternalFile("");
+                            if (!isInsideDir(gamesDir, title) || !isInsideDir(new File(gamesDir, title), URLDecoder.decode(game)))
+                            {
+                                Log.w("CreatorListener", "Skipping load outside of the games folder: '" + title + "'");
+                                continue;
+                            }
                             boolean hasScreenshot = false;
                             
                             if (args.length == 7 && args[6].equals("-s"))
@@ -521,9 +529,12 @@ public class CreatorListener implements ServiceListener
                                             _receivedBytes += count;
                                             _context.handler.post(_updateProgress);
                                         }
+                                        output.close();
                                     }
                                     else
                                     {
+                                        stream.close();
+                                        conn.disconnect();
                                         continue;
                                     }
                                 }
@@ -566,9 +577,12 @@ public class CreatorListener implements ServiceListener
                                         _receivedBytes += count;
                                         _context.handler.post(_updateProgress);
                                     }
+                                    output.close();
                                 }
                                 else
                                 {
+                                    stream.close();
+                                    conn.disconnect();
                                     continue;
                                 }
                             }
@@ -596,6 +610,11 @@ public class CreatorListener implements ServiceListener
                         Log.d("CreatorListener", "loadusb received");
                         String localFile = URLDecoder.decode(args[1]);
                         String gameName = URLDecoder.decode(args[2]);
+                        if (!isInsideDir(_assetHelper.getExternalFile(""), gameName))
+                        {
+                            Log.w("CreatorListener", "Skipping load outside of the games folder: '" + gameName + "'");
+                            continue;
+                        }
                         
                         _loadingState = ListenerStatus.UnpackGame;
                         _context.handler.post(_updateStatus);
@@ -679,7 +698,12 @@ public class CreatorListener implements ServiceListener
             }
             catch (IOException e)
             {
+                // a failed download, unzip or connection: drop the connection, so that the creator
+                // sees the failure, and show the listener's status again
                 e.printStackTrace();
+                resetStatusInfo();
+                resetCreatorInfo();
+                _context.handler.post(_updateStatus);
             }
             catch (InterruptedException e)
             {

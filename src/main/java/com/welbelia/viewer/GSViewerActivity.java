@@ -44,7 +44,7 @@ public class GSViewerActivity extends Activity
 	public final Handler handler = new Handler();
 	/**
 	 * Static so the listener lives across activity recreation; it may stay null if its constructor
-	 * throws, and the runnables below would then fail.
+	 * throws, and the screen then shows an error and runs none of the runnables below.
 	 */
 	public static CreatorListener _listener;
 	private static AssetHelper _assetHelper;
@@ -223,7 +223,9 @@ public class GSViewerActivity extends Activity
 	{
 		super.onPause();
 		// Listener calls run on the executor, off the UI thread.
-		if (!_viewingGame) {
+		if (_listener == null) {
+			return;
+		} else if (!_viewingGame) {
 			getExecutor().execute(_stopListening);
 		} else {
 			getExecutor().execute(_stopAdvertising);
@@ -238,6 +240,10 @@ public class GSViewerActivity extends Activity
 		// again; any other resume restarts listening.
 		Runnable start = _viewingGame ? _startAdvertising : _startListening;
 		_viewingGame = false;
+		if (_listener == null) {
+			updateStatus(CreatorListener.ListenerStatus.Error);
+			return;
+		}
 		updateStatus(CreatorListener.ListenerStatus.StartingUp);
 		getExecutor().execute(start);
 	}

@@ -88,15 +88,13 @@ public class GSViewerMetrics implements IGSMetrics
 	{
 		if (_localyticsTracker != null)
 		{
-			// Tags the event as "purchase", so launches cannot be told apart from real purchases
-			// by event name.
 			Map<String, String> attributes = new HashMap<String, String>();
 			attributes.put("p", provider);
 			attributes.put("s", pageTitle);
 			attributes.put("pid", pageId);
 			// Attribute keys are short codes such as "p" for provider and "pid" for an id;
 			// analytics reports depend on these exact keys.
-			_localyticsTracker.tagEvent("purchase", attributes);
+			_localyticsTracker.tagEvent("launchService", attributes);
 		}
 	}
 

@@ -124,6 +124,9 @@ public class GSViewerRecentGamesActivity extends Activity {
 	private void buildRecentGamesList() {
 		// Clears old rows so repeated resumes do not duplicate entries.
 		_recentGamesTable.removeAllViews();
+		// The no-games layout may have replaced the list since; show a new, empty list.
+		setContentView(R.layout.recent);
+		_recentGamesTable = (TableLayout)this.findViewById(R.id.RecentGamesTable);
 
 		File gamesDir = _assetHelper.getExternalFile("");
 		// listFiles returns null when the directory is missing or unreadable. That case yields an
@@ -140,7 +143,7 @@ public class GSViewerRecentGamesActivity extends Activity {
 		}
 
 		// Any game adds two children (a row and a divider), so zero children means no games. The
-		// layout switch replaces the table for the rest of this activity's life.
+		// layout switch replaces the table until the list is rebuilt.
 		if (_recentGamesTable.getChildCount() == 0) {
 			setContentView(R.layout.recent_no_games);
 		}

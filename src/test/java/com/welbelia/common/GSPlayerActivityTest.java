@@ -174,6 +174,12 @@ public class GSPlayerActivityTest {
 		awaitEngine("TouchUp", from);
 		assertTrue(ENGINE.substring(from), ENGINE.substring(from).matches("(?s).*TouchDown 240.0 160.0 finger 1 of 1\n"
 				+ ".*TouchDown 480.0 320.0 finger 2 of 2\n.*TouchUp 480.0 320.0 finger 2 of 1\n.*"));
+		// a cancel lifts every finger that is down
+		GSPlayerView.Instance.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		GSPlayerView.Instance.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		awaitEngine("TouchUp 480.0 320.0 finger 2 of 0", from);
+		assertTrue(ENGINE.substring(from).contains("TouchUp 240.0 160.0 finger 1 of 1\n"));
 
 		float g = SensorManager.GRAVITY_EARTH;
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {g, -g / 2, g}).build());

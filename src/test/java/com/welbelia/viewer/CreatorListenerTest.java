@@ -113,7 +113,9 @@ public class CreatorListenerTest {
 	private static File zipGame(String folder, String... entries) throws Exception {
 		File zip = File.createTempFile("game", ".zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			out.putNextEntry(new ZipEntry(folder + "/"));
+			if (folder != null) {
+				out.putNextEntry(new ZipEntry(folder + "/"));
+			}
 			for (String entry : entries) {
 				out.putNextEntry(new ZipEntry(entry));
 				out.write(("contents of " + entry).getBytes());
@@ -162,7 +164,7 @@ public class CreatorListenerTest {
 		creator = new Creator(52140);
 		assertEquals("version 1.0 pgfversion 1.0", creator.command("version", "pgfversion 1.0"));
 
-		File zip = zipGame("Usb.gameproj", "Usb.gameproj/main.lua");
+		File zip = zipGame(null, "Usb.gameproj/main.lua"); // no directory entries
 		assertEquals("loaded", creator.command("loadusb " + zip.getPath() + " UsbGame", "loaded"));
 		startPlayer(externalFile("UsbGame/game.gameproj").getPath());
 		assertTrue(externalFile("UsbGame/game.gameproj/main.lua").isFile());
@@ -235,6 +237,13 @@ public class CreatorListenerTest {
 
 			assertEquals("version 1.0 pgfversion 1.0", creator.command("load s 2.0 " + httpPort + " game.zip Old", "pgfversion"));
 			assertEquals(0, requests.get());
+
+			// a failed download drops the connection and shows the listener's status again
+			creator.send("load s 1.0 " + httpPort + " missing.zip Missing");
+			idleUntil("connection closed", () -> creator.answers.indexOf("<closed>") >= 0
+					&& getString(R.id.StatusSubText).equals(home.get().getString(R.string.msg_creator)));
+			creator.socket.close();
+			creator = new Creator(viewers[0].getPort());
 
 			creator.send("load s 1.0 " + httpPort + " game.zip My%20Game -s");
 			halfSent.await();

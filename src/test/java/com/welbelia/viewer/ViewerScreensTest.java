@@ -127,7 +127,8 @@ public class ViewerScreensTest {
 		try (OutputStream out = new FileOutputStream(new File(games, "Shot/game.gameproj/screenshot.png"))) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		GSViewerRecentGamesActivity activity = Robolectric.buildActivity(GSViewerRecentGamesActivity.class).setup().get();
+		ActivityController<GSViewerRecentGamesActivity> screen = Robolectric.buildActivity(GSViewerRecentGamesActivity.class).setup();
+		GSViewerRecentGamesActivity activity = screen.get();
 		TableLayout table = activity.findViewById(R.id.RecentGamesTable);
 		List<String> titles = new ArrayList<>();
 		TableRow shot = null;
@@ -154,6 +155,11 @@ public class ViewerScreensTest {
 		assertNotNull(activity.findViewById(R.id.RecentGamesEmpty));
 		activity.findViewById(R.id.toolbarViewer).performClick();
 		assertEquals(GSViewerActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+		// a game received while away shows on return
+		new File(games, "Later/game.gameproj").mkdirs();
+		screen.pause().stop().restart().start().resume();
+		assertEquals("Later", rowTitle(((TableLayout) activity.findViewById(R.id.RecentGamesTable)).getChildAt(0)));
 	}
 
 	@Test
