@@ -122,11 +122,13 @@ public class GSViewerRecentGamesActivity extends Activity {
 	}
 
 	private void buildRecentGamesList() {
+		// The no-games layout may have replaced the list since; show the list again.
+		if (findViewById(R.id.RecentGamesTable) == null) {
+			setContentView(R.layout.recent);
+			_recentGamesTable = (TableLayout)this.findViewById(R.id.RecentGamesTable);
+		}
 		// Clears old rows so repeated resumes do not duplicate entries.
 		_recentGamesTable.removeAllViews();
-		// The no-games layout may have replaced the list since; show a new, empty list.
-		setContentView(R.layout.recent);
-		_recentGamesTable = (TableLayout)this.findViewById(R.id.RecentGamesTable);
 
 		File gamesDir = _assetHelper.getExternalFile("");
 		// listFiles returns null when the directory is missing or unreadable. That case yields an
