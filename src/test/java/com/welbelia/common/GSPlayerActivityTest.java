@@ -54,7 +54,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 /**
- * Jobs 9, 10, 11 and 15: GSViewerPlayerActivity started as the viewer starts it, with the test
+ * GSViewerPlayerActivity started as the viewer starts it, with the test
  * playing the GL thread.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
 /**
- * Jobs 3 to 6: the creator drives the viewer through CreatorListener as GSViewerActivity creates it.
+ * The creator drives the viewer through CreatorListener as GSViewerActivity creates it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreatorListenerTest {

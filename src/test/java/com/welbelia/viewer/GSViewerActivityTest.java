@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Jobs 1 and 2: the home screen, and the device without external storage.
+ * The home screen, and the device without external storage.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GSViewerActivityTest {

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 7, 8, 12, 13 and 14: instructions, recent games, ads, purchases and metrics.
+ * Instructions, recent games, ads, purchases and metrics.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerScreensTest {
