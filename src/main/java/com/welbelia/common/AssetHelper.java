@@ -110,7 +110,7 @@ public class AssetHelper {
     	String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             // Yes, external storage is available
-        	if (android.os.Build.VERSION.SDK_INT < 8) // 2.1 or older
+        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) // 2.1 or older
         		f = ExternalFileHelper.getFile(_context, assetName);
         	else // 2.2 or newer
         		f = FroyoExternalFileHelper.getFile(_context, assetName);

@@ -116,7 +116,7 @@ public class GSPlayerActivity extends Activity
 		GSHttpRequest.processHttpResult();
 		
 		// Looks to see if we should track this being the first launch of the app
-		SharedPreferences preferences = getPreferences( 0 );
+		SharedPreferences preferences = getPreferences( MODE_PRIVATE );
 		boolean launchedBefore = preferences.getBoolean( __APP_INSTALL, false );
 		if( !launchedBefore )
 		{
@@ -957,7 +957,7 @@ public class GSPlayerActivity extends Activity
 	{
 		try
 		{
-			Vibrator v = (Vibrator) getSystemService( this.VIBRATOR_SERVICE );
+			Vibrator v = (Vibrator) getSystemService( Context.VIBRATOR_SERVICE );
 	        v.vibrate( 500 );
 		}
 		catch ( Exception e )

@@ -40,7 +40,7 @@ public class GSPlayerView extends GLSurfaceView {
 		Instance = this;
 		// GL ES 2 is probed only on API 8 and above; otherwise the context keeps the default
 		// client version.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			if (supportsGl2(context)) {
 				GameState.shouldUseGlEs2 = true;
 				GLES2Wrapper.setEGLContextClientVersion(this);
@@ -177,7 +177,7 @@ public class GSPlayerView extends GLSurfaceView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Below API 5 there are no multi-pointer MotionEvents.
-		if (Build.VERSION.SDK_INT < 5) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 			SingleTouchHandler.HandleEvent(this, event);
 		} else {
 			MultiTouchHandler.HandleEvent(this, event);

@@ -146,8 +146,7 @@ public class GSPurchaseTable {
 					if(id != null && id.length() > 0 && _purchases.containsKey(id))
 					{
 						String state = _purchases.get(id);
-						// Column 4 is PURCHASE_TABLE_COLUMN_STATE.
-						GameState.SetCellValue(_purchaseTableHandle, index, 4,state);
+						GameState.SetCellValue(_purchaseTableHandle, index, PURCHASE_TABLE_COLUMN_STATE,state);
 					}
 				}
 			}

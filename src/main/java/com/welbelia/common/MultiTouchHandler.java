@@ -20,7 +20,7 @@ final class MultiTouchHandler {
 		int index;
 		// Before API 8 the pointer-index mask constants did not exist, so the index is taken from
 		// the same bits using literal values.
-		if ( Build.VERSION.SDK_INT < 8 )
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO )
 			index = ( action & 0xFF00 ) >> 8;
 		else
 			index = ( action & MotionEvent.ACTION_POINTER_INDEX_MASK ) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
