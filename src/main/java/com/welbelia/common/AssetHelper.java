@@ -92,8 +92,7 @@ public class AssetHelper {
 				f.getParentFile().mkdirs();
 			}
 			try {
-				FileOutputStream out = new FileOutputStream(f);
-				return out;
+				return new FileOutputStream(f);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}

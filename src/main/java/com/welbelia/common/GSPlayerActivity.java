@@ -167,7 +167,7 @@ public class GSPlayerActivity extends Activity
 				
 			}
 			
-		String compatityMessage = com.welbelia.common.GameState.VerifyDevice();
+		String compatityMessage = GameState.VerifyDevice();
 		// A non-null message means the device is unsupported. The state is destroyed and _S
 		// zeroed, the view and player are never set up, and dismissing the dialog finishes the
 		// activity.
@@ -677,9 +677,7 @@ public class GSPlayerActivity extends Activity
 			
 			int p2width = powerOf2( s_w );
 			int p2height = powerOf2( s_h );		
-			int target;
-			
-			target = _renderer.newTexture( b, p2width, p2height );
+			int target = _renderer.newTexture( b, p2width, p2height );
 			b.recycle( );
 			
 			return new int[] {target,s_w,s_h,p2width,p2height};

@@ -187,7 +187,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			// Every 300 frames, FPS = frames / seconds. For example, 300 frames over 5.0 s gives
 			// 60 fps.
 			if (_logFramerate_NumFrames == _logFrameratePeriod) {
-				float fps = (float) _logFramerate_NumFrames / (float) _logFramerate_Time;
+				float fps = (float) _logFramerate_NumFrames / _logFramerate_Time;
 				logFramerate(fps);
 				_logFramerate_NumFrames = 0;
 				_logFramerate_Time = 0;

@@ -81,37 +81,31 @@ final class MultiTouchHandler {
 	}
 	
 	/**
-	 * Coordinates are copied into finals before queueing because the runnable runs later on the
-	 * view's queue thread. Exceptions from the native call are dropped there.
+	 * The parameters are final because the runnable runs later on the view's queue thread.
+	 * Exceptions from the native call are dropped there.
 	 */
-	static void doTouchDown(final GSPlayerView view, float gameX, float gameY, int fingerIndex, int numberOfDownFingers) {
-		final float x = gameX, y = gameY;
-		final int i = fingerIndex, c = numberOfDownFingers;
+	static void doTouchDown(final GSPlayerView view, final float gameX, final float gameY, final int fingerIndex, final int numberOfDownFingers) {
 		view.queueEvent( new Runnable() { public void run() {
 			try {
-				com.welbelia.common.GameState.TouchDown( view._S, x, y, i, c );
+				com.welbelia.common.GameState.TouchDown( view._S, gameX, gameY, fingerIndex, numberOfDownFingers );
 			} catch ( java.lang.Exception e ) {
 			}
 		} } );
 	}
 
-	static void doTouchUp(final GSPlayerView view, float gameX, float gameY, int fingerIndex, int numberOfDownFingers) {
-		final float x = gameX, y = gameY;
-		final int i = fingerIndex, c = numberOfDownFingers;
+	static void doTouchUp(final GSPlayerView view, final float gameX, final float gameY, final int fingerIndex, final int numberOfDownFingers) {
 		view.queueEvent( new Runnable() { public void run() {
 			try {
-				com.welbelia.common.GameState.TouchUp( view._S, x, y, i, c );
+				com.welbelia.common.GameState.TouchUp( view._S, gameX, gameY, fingerIndex, numberOfDownFingers );
 			} catch ( java.lang.Exception e ) {
 			}
 		} } );
 	}
 
-	static void doTouchMove(final GSPlayerView view, float gameX, float gameY, int fingerIndex) {
-		final float x = gameX, y = gameY;
-		final int i = fingerIndex;
+	static void doTouchMove(final GSPlayerView view, final float gameX, final float gameY, final int fingerIndex) {
 		view.queueEvent( new Runnable() { public void run() {
 			try {
-				com.welbelia.common.GameState.TouchMoved( view._S, x, y, i );
+				com.welbelia.common.GameState.TouchMoved( view._S, gameX, gameY, fingerIndex );
 			} catch ( java.lang.Exception e ) {
 			}
 		} } );

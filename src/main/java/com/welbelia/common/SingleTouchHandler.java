@@ -11,6 +11,7 @@ final class SingleTouchHandler {
 	 * such as pointer down or up, are ignored.
 	 */
 	static void HandleEvent( final GSPlayerView view, MotionEvent event ) {
+		// The runnables run later on another thread, so the coordinates are final.
 		final float gameX, gameY;
 
 		float x = event.getX();
@@ -18,16 +19,12 @@ final class SingleTouchHandler {
 
 		gameX = GameState.getGameX(x);
 		gameY = GameState.getGameY(y);
-		// The runnables run later on another thread, so they need effectively final copies of the
-		// coordinates.
-		final float finalX = gameX;
-		final float finalY = gameY;
 
 		switch ( event.getAction() ) {
 			case MotionEvent.ACTION_MOVE:
 				view.queueEvent( new Runnable() { public void run() {
 					try {
-						com.welbelia.common.GameState.TouchMoved( view._S, finalX, finalY, 1 );
+						com.welbelia.common.GameState.TouchMoved( view._S, gameX, gameY, 1 );
 					} catch ( java.lang.Exception e ) {
 					}
 				} } );
@@ -37,7 +34,7 @@ final class SingleTouchHandler {
 					try {
 						// Touch down reports one finger; the matching up reports zero, because
 						// after it no finger is down.
-						com.welbelia.common.GameState.TouchDown( view._S, finalX, finalY, 1, 1 );
+						com.welbelia.common.GameState.TouchDown( view._S, gameX, gameY, 1, 1 );
 					} catch ( java.lang.Exception e ) {
 					}
 				} } );
@@ -46,7 +43,7 @@ final class SingleTouchHandler {
 			case MotionEvent.ACTION_CANCEL:
 				view.queueEvent( new Runnable() { public void run() {
 					try {
-						com.welbelia.common.GameState.TouchUp( view._S, finalX, finalY, 1, 0 );
+						com.welbelia.common.GameState.TouchUp( view._S, gameX, gameY, 1, 0 );
 					} catch ( java.lang.Exception e ) {
 					}
 				} } );

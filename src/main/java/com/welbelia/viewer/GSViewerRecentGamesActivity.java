@@ -60,8 +60,7 @@ public class GSViewerRecentGamesActivity extends Activity {
 		_rowOnTouchListener = new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				int evt = event.getAction();
-				switch(evt) {
+				switch(event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					v.setBackgroundColor(Color.rgb(116, 116, 116));
 					break;
