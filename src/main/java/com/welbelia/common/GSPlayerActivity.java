@@ -137,10 +137,10 @@ public class GSPlayerActivity extends Activity
 		
 		getWindow().addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
 		
-		final Intent _intent = getIntent( );
-		String game = _intent.getStringExtra( "game" );
+		final Intent intent = getIntent( );
+		String game = intent.getStringExtra( "game" );
 		if (game == null) game = "game.gameproj";
-		_useAssetManagerForGames = _intent.getBooleanExtra("useAssetManager", true);
+		_useAssetManagerForGames = intent.getBooleanExtra("useAssetManager", true);
 		
 		if (__ENABLE_TRACE)
 			Debug.startMethodTracing( "GSPlayerActivity" );
@@ -644,13 +644,13 @@ public class GSPlayerActivity extends Activity
 				androidFont = Typeface.SERIF;
 			}
 			
-			Typeface _typeface = Typeface.create( androidFont, Typeface.NORMAL );
-			if( _typeface == null )
+			Typeface typeface = Typeface.create( androidFont, Typeface.NORMAL );
+			if( typeface == null )
 			{
 				Log.e( "GSPlayerActivity", ">>>>> Couldn't create typeface " + androidFont );
 			}
 			p.setFlags( Paint.ANTI_ALIAS_FLAG );
-			p.setTypeface( _typeface );
+			p.setTypeface( typeface );
 			p.setTextSize( fontSize );
 			p.setColor( 0xffffffff );
 			int s_w;

@@ -36,10 +36,10 @@ public class GSViewerPlayerActivity extends GSPlayerActivity {
 		CreatorListener.setDelegate(this);
 		super.onCreate(savedInstanceState);
 
-		Intent gsui_intent = getIntent();
+		Intent intent = getIntent();
 		// When the extra is absent, cropping and aspect keeping both default to on.
-		GameState.shouldCropGameView = gsui_intent.getBooleanExtra("overscanOn", true);
-		GameState.shouldMaintainAspect = gsui_intent.getBooleanExtra("stretchOff", true);
+		GameState.shouldCropGameView = intent.getBooleanExtra("overscanOn", true);
+		GameState.shouldMaintainAspect = intent.getBooleanExtra("stretchOff", true);
 
 		// Must come after super.onCreate, or the metrics it assigns would be overwritten or used
 		// by the base setup first.

@@ -37,8 +37,8 @@ public class GSViewerRecentGamesActivity extends Activity {
 	/**
 	 * Converts dp to pixels, rounding to nearest: 80 dp at density 1.5 gives (int)(120.5) = 120.
 	 */
-	private int toPixel(int px) {
-		return (int)(px * _scale + 0.5f);
+	private int toPixel(int dp) {
+		return (int)(dp * _scale + 0.5f);
 	}
 
 	@Override
@@ -246,12 +246,12 @@ public class GSViewerRecentGamesActivity extends Activity {
 	}
 
 	public void showHome(View view) {
-		Intent viewer = new Intent(this, GSViewerActivity.class);
-		startActivity(viewer);
+		Intent intent = new Intent(this, GSViewerActivity.class);
+		startActivity(intent);
 	}
 
 	public void showInstructions(View view) {
-		Intent viewer = new Intent(this, GSViewerInstructionsActivity.class);
-		startActivity(viewer);
+		Intent intent = new Intent(this, GSViewerInstructionsActivity.class);
+		startActivity(intent);
 	}
 }
